@@ -2283,13 +2283,12 @@ public final class SkateGame {
         // checkTierComplete returns -1 except on levels 2, 5 and 8, so other levels simply open
         // the next one. On those three it returns 1 while any level up to this one lacks both
         // opens and both achievements, and that holds the next level back. When it returns 0 it
-        // has already opened the next group itself. On level 8 that path also sets tierClear, so
-        // the check below returns before a write to index 9, which lies past the nine-entry
-        // arrays.
+        // has already opened the next group itself, and on level 8 sets tierClear instead. Level 9
+        // has no next level in the nine-entry arrays, so it writes nothing.
         if (checkTierComplete() == 1) {
             return;
         }
-        if (tierClear[tier - 17] == 1) {
+        if (tierClear[tier - 17] == 1 || level > 8) {
             return;
         }
         if (tier == 17) {

@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts SkateMIDlet once in MicroEmulator, headless with memory RMS, and waits for its menu.
+ */
+public final class Emulator {
+    private static SkateMIDlet midlet;
+
+    public static synchronized SkateMIDlet midlet() throws InterruptedException {
+        if (midlet == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "SkateMIDlet"});
+            midlet = (SkateMIDlet) MIDletBridge.getCurrentMIDlet();
+            waitFor(midlet, null);
+        }
+        return midlet;
+    }
+
+    // Waits up to ten seconds for the given screen, or for the main menu when it is null.
+    public static Displayable waitFor(SkateMIDlet m, Displayable screen) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Displayable current = Display.getDisplay(m).getCurrent();
+            if (current != null && current == (screen == null ? m.menu : screen)) {
+                return current;
+            }
+            Thread.sleep(100);
+        }
+        return Display.getDisplay(m).getCurrent();
+    }
+}
