@@ -85,7 +85,7 @@ public final class SkateCanvas extends Canvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         pressed = keyCode;
-        key = getGameAction(keyCode);
+        key = getGameAction(keyCode) == 0 ? -256 : getGameAction(keyCode);
     }
 
     protected void keyReleased(int keyCode) {
@@ -131,7 +131,7 @@ public final class SkateCanvas extends Canvas implements Runnable {
                 }
             }
             g.updateStreet();
-            g.moveStreet(key == LEFT || key == RIGHT ? key : -256);
+            g.moveStreet(key);
             g.checkObstacles();
         } else {
             g.updateRamp();
