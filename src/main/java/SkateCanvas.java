@@ -213,7 +213,7 @@ public final class SkateCanvas extends Canvas implements Runnable {
         int[] ground = g.groundColors[(g.gameMode - 17) * 12 + g.levelIndex];
         for (int i = 0; i < 8; i++) {
             gr.setColor(sky[i]);
-            gr.fillRect(0, g.halfHeight * i / 8, w, g.halfHeight / 8 + 1);
+            gr.fillRect(0, g.halfHeight * i / 8, w, h);
         }
         for (int i = 0; i < ground.length; i++) {
             gr.setColor(ground[i]);

@@ -1008,8 +1008,8 @@ public final class SkateGame {
             resetTrickFlags();
         }
         // Reaching maxHeight turns the jump to falling. Dropping below 0 clamps height to 0 and
-        // moves to landing on the next call.
-        if (height >= maxHeight) {
+        // moves to landing on the next call. A landed skater stays landed, even at maxHeight 0.
+        if (skater.trickState != -1 && height >= maxHeight) {
             skater.trickState = 14;
         } else if (height < 0) {
             skater.pose = 14;
@@ -2210,13 +2210,13 @@ public final class SkateGame {
         }
 
         // rewardResult[1] is random in 0..3. The next three entries follow it, with 4..6 wrapping
-        // to 1..3, so 2 gives 3, 1, 2.
+        // to 0..2, so 2 gives 3, 0, 1 and each of the four names is used once.
         i = randomRange(0, 4);
         rewardResult[1] = i;
         for (int j = 0; j < 3; j++) {
             rewardResult[2 + j] = rewardResult[1] + j + 1;
             if (rewardResult[2 + j] > 3) {
-                rewardResult[2 + j] = rewardResult[2 + j] - 3;
+                rewardResult[2 + j] = rewardResult[2 + j] - 4;
             }
         }
 

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -18,6 +19,17 @@ public final class Emulator {
             waitFor(midlet, null);
         }
         return midlet;
+    }
+
+    // Waits up to two seconds for an Alert with the given text, and returns the text shown last.
+    public static String alert(SkateMIDlet m, String text) throws InterruptedException {
+        String shown = null;
+        for (int i = 0; i < 20 && !text.equals(shown); i++) {
+            Displayable current = Display.getDisplay(m).getCurrent();
+            shown = current instanceof Alert ? ((Alert) current).getString() : null;
+            Thread.sleep(shown == null || !text.equals(shown) ? 100 : 0);
+        }
+        return shown;
     }
 
     // Waits up to ten seconds for the given screen, or for the main menu when it is null.

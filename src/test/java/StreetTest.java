@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
@@ -37,19 +35,19 @@ public class StreetTest {
         return s;
     }
 
-    private String choose(int level) {
+    private void choose(int level) {
         m.showLevels();
         m.levels.setSelectedIndex(level, true);
         m.commandAction(List.SELECT_COMMAND, m.levels);
-        Object current = Display.getDisplay(m).getCurrent();
-        return current instanceof Alert ? ((Alert) current).getString() : null;
     }
 
     @Test
-    public void levelSelectRefusesLockedLevelsAndFeesNotPaid() {
-        assertEquals("LEVEL LOCKED", choose(1));
+    public void levelSelectRefusesLockedLevelsAndFeesNotPaid() throws Exception {
+        choose(1);
+        assertEquals("LEVEL LOCKED", Emulator.alert(m, "LEVEL LOCKED"));
         g.tier1Done[1] = 1;
-        assertEquals("NOT ENOUGH MONEY", choose(1));
+        choose(1);
+        assertEquals("NOT ENOUGH MONEY", Emulator.alert(m, "NOT ENOUGH MONEY"));
         assertEquals(0, g.getMoney());
         assertEquals(0, c.state);
         g.setMoney(1000);
@@ -114,6 +112,18 @@ public class StreetTest {
     }
 
     @Test
+    public void rankingNamesEachRivalOnce() {
+        for (int round = 0; round < 20; round++) {
+            g.computeRanking(false);
+            int names = 0;
+            for (int i = 1; i < 5; i++) {
+                names |= 1 << g.rewardResult[i];
+            }
+            assertEquals(15, names);
+        }
+    }
+
+    @Test
     public void lastLevelCompletesInBothModes() {
         g.levelIndex = 9;
         m.showResult();
@@ -163,6 +173,26 @@ public class StreetTest {
         c.keyPressed(c.getKeyCode(Canvas.FIRE));
         c.tick();
         assertTrue(g.crashed);
+        c.state = 0;
+    }
+
+    @Test
+    public void kickerAtStandstillCrashesOnceAndRecovers() {
+        g.levelIndex = 1;
+        c.startRound(0);
+        g.inputWindow[7][2] = 128;
+        c.tick();
+        assertEquals(10, g.skater.action);
+        assertEquals(0, g.maxHeight);
+        for (int t = 0; t < 60 && g.skater.action != 16; t++) {
+            c.tick();
+        }
+        assertEquals(16, g.skater.action);
+        for (int t = 0; t < 120 && g.skater.action != 0; t++) {
+            c.tick();
+        }
+        assertEquals(0, g.skater.action);
+        assertEquals(-1, g.skater.trickState);
         c.state = 0;
     }
 
