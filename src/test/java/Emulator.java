@@ -21,15 +21,10 @@ public final class Emulator {
         return midlet;
     }
 
-    // Waits up to two seconds for an Alert with the given text, and returns the text shown last.
-    public static String alert(SkateMIDlet m, String text) throws InterruptedException {
-        String shown = null;
-        for (int i = 0; i < 20 && !text.equals(shown); i++) {
-            Displayable current = Display.getDisplay(m).getCurrent();
-            shown = current instanceof Alert ? ((Alert) current).getString() : null;
-            Thread.sleep(shown == null || !text.equals(shown) ? 100 : 0);
-        }
-        return shown;
+    // The text of the Alert shown now, or null.
+    public static String alert(SkateMIDlet m) {
+        Displayable current = Display.getDisplay(m).getCurrent();
+        return current instanceof Alert ? ((Alert) current).getString() : null;
     }
 
     // Waits up to ten seconds for the given screen, or for the main menu when it is null.

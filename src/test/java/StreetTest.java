@@ -35,8 +35,9 @@ public class StreetTest {
         return s;
     }
 
-    private void choose(int level) {
+    private void choose(int level) throws Exception {
         m.showLevels();
+        Emulator.waitFor(m, m.levels);
         m.levels.setSelectedIndex(level, true);
         m.commandAction(List.SELECT_COMMAND, m.levels);
     }
@@ -44,10 +45,10 @@ public class StreetTest {
     @Test
     public void levelSelectRefusesLockedLevelsAndFeesNotPaid() throws Exception {
         choose(1);
-        assertEquals("LEVEL LOCKED", Emulator.alert(m, "LEVEL LOCKED"));
+        assertEquals("LEVEL LOCKED", Emulator.alert(m));
         g.tier1Done[1] = 1;
         choose(1);
-        assertEquals("NOT ENOUGH MONEY", Emulator.alert(m, "NOT ENOUGH MONEY"));
+        assertEquals("NOT ENOUGH MONEY", Emulator.alert(m));
         assertEquals(0, g.getMoney());
         assertEquals(0, c.state);
         g.setMoney(1000);
