@@ -15,6 +15,8 @@ public final class SkateCanvas extends Canvas implements Runnable {
     // The game action held, or -256; the key code pressed since the last tick, or 0.
     public int key = -256;
     public int pressed;
+    // The stateFlags slot whose hint shows while the game is paused.
+    public int hint = -1;
     public Thread thread;
     public String[] bonusTexts = {"GRIND", "+30", "TIME BONUS", "SPEED UP", "", "COMBO"};
     public String[] hintTexts = {"1-5 IN THE AIR: TRICKS", "FIRE BEFORE LANDING", "LEFT/RIGHT: SIDE MOVES"};
@@ -112,9 +114,9 @@ public final class SkateCanvas extends Canvas implements Runnable {
         if (g.paused) {
             // A key closes the hint, and its slot is not shown again.
             if (code != 0) {
-                g.stateFlags[hintSlot()] = 256;
-                g.dirty = false;
                 g.paused = false;
+                g.dirty = false;
+                g.stateFlags[hint] = 256;
             }
             code = 0;
         }
@@ -147,8 +149,9 @@ public final class SkateCanvas extends Canvas implements Runnable {
             g.bonusKind = -1;
             g.comboTimer = 0;
         }
-        if (g.dirty && hintSlot() != -1) {
-            g.paused = true;
+        if (g.dirty && !g.paused) {
+            hint = hintSlot();
+            g.paused = hint != -1;
         }
         if (g.gameOver && g.phase == 6) {
             state = 0;
@@ -244,8 +247,8 @@ public final class SkateCanvas extends Canvas implements Runnable {
             gr.drawString(hud[i], 2, 2 + i * 14, Graphics.TOP | Graphics.LEFT);
         }
         String message = null;
-        if (g.paused) {
-            message = hintTexts[g.stateFlags[hintSlot()]];
+        if (g.paused && g.stateFlags[hint] <= 2) {
+            message = hintTexts[g.stateFlags[hint]];
         } else if (g.bonusKind >= 0) {
             message = bonusTexts[g.bonusKind];
         } else if (g.currentTrick != 0) {
