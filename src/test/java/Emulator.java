@@ -10,13 +10,15 @@ import org.microemu.app.Headless;
  */
 public final class Emulator {
     private static SkateMIDlet midlet;
+    // The screen shown once the start had run its course.
+    public static Displayable started;
 
     public static synchronized SkateMIDlet midlet() throws InterruptedException {
         if (midlet == null) {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "SkateMIDlet"});
             midlet = (SkateMIDlet) MIDletBridge.getCurrentMIDlet();
-            waitFor(midlet, null);
+            started = waitFor(midlet, null);
         }
         return midlet;
     }

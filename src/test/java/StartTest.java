@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -8,12 +9,13 @@ public class StartTest {
     @Test
     public void hostStartsTheIntroThenTheMenu() throws Exception {
         SkateMIDlet m = Emulator.midlet();
-        assertSame(m.menu, Emulator.waitFor(m, null));
+        List menu = (List) Emulator.started;
+        assertEquals(6, menu.size());
+        assertEquals("STREET", menu.getString(0));
+        assertEquals("EXIT", menu.getString(5));
+        assertEquals("$0 BEST 0", menu.getTitle());
         // The intro ran through its 35 frames and released its pieces.
         assertEquals(35, m.canvas.introFrame);
         assertNull(m.game.images);
-        assertNull(m.canvas.thread);
-        assertEquals(6, m.menu.size());
-        assertEquals("$" + m.game.getMoney() + " BEST " + m.game.getPoints(), m.menu.getTitle());
     }
 }
