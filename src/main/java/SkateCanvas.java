@@ -233,7 +233,7 @@ public final class SkateCanvas extends Canvas implements Runnable {
                     "SPEED " + g.getSpeed(), "ITEMS" + held};
         } else {
             paintRamp(gr, ox, oy);
-            hud = new String[] {g.getTimer(0) + ":" + (g.getTimer(1) < 10 ? "0" : "") + g.getTimer(1), "SCORE " + g.totalScore,
+            hud = new String[] {time(g.skater.timers, 0), "SCORE " + g.totalScore,
                     "BONUS " + g.getBonus(), "RUN " + g.runCount + " BEST " + g.bestRun};
         }
         gr.setColor(0xff0000);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
@@ -24,6 +23,18 @@ public class ShopTest {
         m.shop.setSelectedIndex(entry, true);
         m.commandAction(List.SELECT_COMMAND, m.shop);
         return Emulator.alert(m);
+    }
+
+    // Reads the saved progress into a fresh game, as a new start does.
+    private SkateGame loaded() {
+        SkateGame played = m.game;
+        m.game = new SkateGame(played.halfWidth, played.halfHeight);
+        try {
+            assertTrue(m.loadProgress());
+            return m.game;
+        } finally {
+            m.game = played;
+        }
     }
 
     @Test
@@ -73,39 +84,27 @@ public class ShopTest {
         g.achievements[12] = 1;
         g.stateFlags[1] = 256;
         m.saveProgress();
-        SkateGame played = g;
-        m.game = new SkateGame(g.halfWidth, g.halfHeight);
-        try {
-            assertTrue(m.loadProgress());
-            assertNotSame(played, m.game);
-            assertEquals(50000 - 1200, m.game.getMoney());
-            assertEquals(99, m.game.getPoints());
-            assertEquals(1, m.game.getStat(2));
-            assertEquals(1, m.game.upgradeLevel[2]);
-            assertEquals(1, m.game.unlocked[4]);
-            assertEquals(1, m.game.isLevelOpen(17, 3));
-            assertEquals(1, m.game.tierClear[1]);
-            assertEquals(1, m.game.achievements[12]);
-            assertEquals(256, m.game.stateFlags[1]);
-        } finally {
-            m.game = played;
-        }
+        SkateGame read = loaded();
+        assertEquals(50000 - 1200, read.getMoney());
+        assertEquals(99, read.getPoints());
+        assertEquals(1, read.getStat(2));
+        assertEquals(1, read.upgradeLevel[2]);
+        assertEquals(1, read.unlocked[4]);
+        assertEquals(1, read.isLevelOpen(17, 3));
+        assertEquals(1, read.tierClear[1]);
+        assertEquals(1, read.achievements[12]);
+        assertEquals(256, read.stateFlags[1]);
         m.showMenu();
         Emulator.waitFor(m, m.menu);
         m.menu.setSelectedIndex(4, true);
         m.commandAction(List.SELECT_COMMAND, m.menu);
-        m.game = new SkateGame(g.halfWidth, g.halfHeight);
-        try {
-            assertTrue(m.loadProgress());
-            assertEquals(0, m.game.getMoney());
-            assertEquals(0, m.game.getPoints());
-            assertEquals(0, m.game.getStat(2));
-            assertEquals(0, m.game.unlocked[4]);
-            assertEquals(0, m.game.isLevelOpen(17, 3));
-            assertEquals(-1, m.game.stateFlags[1]);
-        } finally {
-            m.game = played;
-        }
+        read = loaded();
+        assertEquals(0, read.getMoney());
+        assertEquals(0, read.getPoints());
+        assertEquals(0, read.getStat(2));
+        assertEquals(0, read.unlocked[4]);
+        assertEquals(0, read.isLevelOpen(17, 3));
+        assertEquals(-1, read.stateFlags[1]);
         m.showMenu();
     }
 }
