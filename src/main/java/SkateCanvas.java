@@ -86,8 +86,9 @@ public final class SkateCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
+        int action = getGameAction(keyCode);
         pressed = keyCode;
-        key = getGameAction(keyCode) == 0 ? -256 : getGameAction(keyCode);
+        key = action == 0 ? -256 : action;
     }
 
     protected void keyReleased(int keyCode) {
