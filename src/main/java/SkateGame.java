@@ -495,8 +495,8 @@ public final class SkateGame {
             particleDrawX[i] = 0;
             particleDrawY[i] = 0;
             particlePhase[i] = 0;
-            particleBaseX[i] = randomRange(0, 100) * (halfWidth * 2 - 50);
-            particleBaseY[i] = randomRange(0, 100) * (halfHeight * 2);
+            particleBaseX[i] = randomRange(0, 100) * (halfWidth * 2 - 50) / 100;
+            particleBaseY[i] = randomRange(0, 100) * (halfHeight * 2) / 100;
             particleAmplitude[i] = randomRange(0, 10);
             particlePhaseStep[i] = 2 + randomRange(0, 100) / 10;
             particleFallStep[i] = 7 + randomRange(0, 100);
@@ -1108,7 +1108,7 @@ public final class SkateGame {
             }
             skater.x -= i;
             if (skater.x - 6 <= 10) {
-                skater.x = 6;
+                skater.x = 10 + 6;
             }
             if (skater.action == 0) {
                 skater.pose = 3;
@@ -2098,11 +2098,11 @@ public final class SkateGame {
             inputWindow[0][i] |= 160 + randomRange(0, 4);
         } else {
             for (int j = 0; j < 5; j++) {
-                if (i + j > 4) {
-                    i = i + j;
+                if (i + 1 > 4) {
+                    i = i + 1;
                     i -= 5;
                 } else {
-                    i += j;
+                    i += 1;
                 }
                 if (getMoveBits(inputWindow[0][i]) == 0) {
                     inputWindow[0][i] |= 160 + randomRange(0, 4);
@@ -2601,6 +2601,7 @@ public final class SkateGame {
             InputStream inputstream = getClass().getResourceAsStream(s);
             byte buffer[] = new byte[943];
             inputstream.read(buffer);
+            inputstream.close();
             for (; pos < 943;) {
                 char c = (char) buffer[pos++];
                 if (c == ' ' || c == '\t' || c == '\n'
