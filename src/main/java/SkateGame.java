@@ -17,10 +17,9 @@ public final class SkateGame {
     public int[] flipX = new int[2];
     public int[] flipY = new int[2];
     /**
-     * 0x0011 is 17. The code branches on 17 and 18, and arrays indexed by mode hold ten entries
-     * per mode.
+     * The code branches on 17 and 18, and arrays indexed by mode hold ten entries per mode.
      */
-    public int gameMode = 0x0011;
+    public int gameMode = 17;
     public boolean moving;
     public boolean gameOver;
     public boolean onRail;
@@ -152,7 +151,6 @@ public final class SkateGame {
     public Image[] images;
 
     public SkateGame(int halfWidth, int halfHeight) {
-        int[] unusedOffset = {-31, 1};
         speedLimits = new int[] {5, 10, 10, 20, 30, 35, 40, 45, 50};
         trickFramesUp = new int[] {5, 2, 9, 9, 8, 8, 9, 9, 11, 8};
         trickFramesDown = new int[] {2, 9, 10, 10, 9, 9, 10, 10, 12, 9};
@@ -252,8 +250,6 @@ public final class SkateGame {
                 {16777215, 16777130, 16767829, 16758357, 16749141, 16739669, 16730453, 16720981},
                 {46847, 37631, 28159, 18943, 9471, 225, 9386, 3027090}
         };
-        int[][] unusedColors = {{16777215, 11993087, 9624575}, {13229004, 9095124, 7384524},
-                {16760960, 16752768, 16744576}, {8429823, 8421631, 33023}};
         groundColors = new int[][] {
                 {15824622, 13304261, 11862191, 9961875, 7735155, 4391232},
                 {15300452, 13311745, 11868928, 9967361, 7739143, 4393985},
@@ -460,8 +456,8 @@ public final class SkateGame {
         lastOffsetY = 0;
         dataOffset = 4;
         // The header holds two little-endian 16-bit dimensions whose product is the data length.
-        dataLength = ((short) (levelData[1] & 0xff) << 8 | (short) (levelData[0] & 0xff)) & 0xffff;
-        dataLength *= ((short) (levelData[3] & 0xff) << 8 | (short) (levelData[2] & 0xff)) & 0xffff;
+        dataLength = (levelData[1] & 0xff) << 8 | levelData[0] & 0xff;
+        dataLength *= (levelData[3] & 0xff) << 8 | levelData[2] & 0xff;
         skater.resetPose();
         skater.timers[3] = 20;
         phase = 5;
@@ -870,7 +866,7 @@ public final class SkateGame {
             if (!trickLanded) {
                 trickTimer++;
             }
-            int nFrame = 0;
+            int nFrame;
             if (mode == 17) {
                 nFrame = trickFramesUp[currentTrick];
             } else {
@@ -881,7 +877,7 @@ public final class SkateGame {
             // landing code takes as a landing that banks the score.
             if (currentTrick == 1) {
                 speedStep = 0;
-                height = 7 * 2;
+                height = 14;
             } else if (trickTimer >= 2 + (mode - 17) && trickTimer <= 4 + (mode - 17)) {
                 hitCount++;
                 trickHit = true;
@@ -1132,7 +1128,7 @@ public final class SkateGame {
         }
 
         if (gameMode == 17) {
-            int i = 10;
+            int i;
             if (difficulty == 0) {
                 i = 16;
             } else {
@@ -1235,7 +1231,7 @@ public final class SkateGame {
             prevPhase = i;
             moving = true;
         }
-        if ((i = getSpinBits(inputWindow[3][0])) == 2) {
+        if (getSpinBits(inputWindow[3][0]) == 2) {
             if (!bonusActive) {
                 bonusActive = true;
                 bonusTimer = 0;
@@ -1366,20 +1362,17 @@ public final class SkateGame {
 
     // Bits 5..7 of a level cell: obstacle type.
     public static int getMoveBits(int i) {
-        int j = 0;
-        return j = i >> 5 & 7;
+        return i >> 5 & 7;
     }
 
     // Bits 2..3 of a level cell.
     private static int getSpinBits(int i) {
-        int j = 0;
-        return j = i >> 2 & 3;
+        return i >> 2 & 3;
     }
 
     // Bits 0..1 of a level cell: steering phase.
     private static int getLandBits(int i) {
-        int j = 0;
-        return j = i & 3;
+        return i & 3;
     }
 
     /**
@@ -1593,10 +1586,9 @@ public final class SkateGame {
                 return;
             }
 
-            int j = 0;
             // Rail speed changes by (stats[0] - 3) >> 1, rounded down: stats 0 gives -2 and stats
             // 5 gives +1.
-            j = skater.stats[0] - 3 >> 1;
+            int j = skater.stats[0] - 3 >> 1;
             switch (skater.action) {
                 default:
                     break;
@@ -1978,8 +1970,6 @@ public final class SkateGame {
     public final void unlockTrick(int i) {
         skater.money -= unlockCost[i];
         unlocked[i] = 1;
-
-        return;
     }
 
     public final int getUnlockState(int i) {
@@ -2003,8 +1993,6 @@ public final class SkateGame {
         for (int j = 0; j < 3; j++) {
             skater.stats[j] += upgradeEffect[i][j];
         }
-
-        return;
     }
 
     public final boolean canBuyUpgrade(int i) {
@@ -2188,10 +2176,7 @@ public final class SkateGame {
             skater.timers[2] = 0;
         }
 
-        int i = 4;
-        for (i = 0; i < 4; i++) {
-            int j = i;
-
+        for (int j = 0; j < 4; j++) {
             if (skater.timers[0] < rankTable[j * 3]) {
                 rewardResult[0] = j;
                 break;
@@ -2204,15 +2189,14 @@ public final class SkateGame {
                     break;
                 }
             }
-            if (i == 3) {
+            if (j == 3) {
                 rewardResult[0] = 4;
             }
         }
 
         // rewardResult[1] is random in 0..3. The next three entries follow it, with 4..6 wrapping
         // to 0..2, so 2 gives 3, 0, 1 and each of the four names is used once.
-        i = randomRange(0, 4);
-        rewardResult[1] = i;
+        rewardResult[1] = randomRange(0, 4);
         for (int j = 0; j < 3; j++) {
             rewardResult[2 + j] = rewardResult[1] + j + 1;
             if (rewardResult[2 + j] > 3) {
@@ -2401,12 +2385,10 @@ public final class SkateGame {
      * All 13 slots start at (-20, -20) until placeImage moves them.
      */
     public final void initImages() {
-        int i = 0;
-
         images = new Image[13];
         imageX = new int[13];
         imageY = new int[13];
-        for (i = 0; i < 13; i++) {
+        for (int i = 0; i < 13; i++) {
             imageX[i] = -20;
             imageY[i] = -20;
         }
@@ -2423,11 +2405,9 @@ public final class SkateGame {
      * must hold an image, because Graphics.drawImage throws NullPointerException for null.
      */
     public final void drawImages(Graphics g) {
-        int j = 0;
-
         g.setColor(0xffffff);
         g.fillRect(0, 0, halfWidth * 2, halfHeight * 2);
-        for (j = 0; j < 13; j++) {
+        for (int j = 0; j < 13; j++) {
             g.drawImage(images[j], imageX[j], imageY[j], Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -2580,8 +2560,6 @@ public final class SkateGame {
             default:
                 break;
         }
-
-        return;
     }
 
     // Reads whitespace-separated decimal numbers from a resource and adds them into values.
@@ -2590,8 +2568,7 @@ public final class SkateGame {
         // first 943 bytes are read, and a number counts only if whitespace follows it within them.
         // Each number can have at most four digits. Any exception, including a missing resource or
         // more numbers than values, stops reading silently and leaves values partly filled.
-        byte digits[] = null;
-        digits = new byte[4];
+        byte[] digits = new byte[4];
         int digitCount = 0,
                 valueIndex = 0,
                 pos = 0,
@@ -2599,7 +2576,7 @@ public final class SkateGame {
 
         try {
             InputStream inputstream = getClass().getResourceAsStream(s);
-            byte buffer[] = new byte[943];
+            byte[] buffer = new byte[943];
             inputstream.read(buffer);
             inputstream.close();
             for (; pos < 943;) {
@@ -2608,9 +2585,8 @@ public final class SkateGame {
                         || c == '\r') {
                     for (int k = 0; k < digitCount; k++) {
                         char digit = (char) digits[k];
-                        int power = 0;
                         // scale ends at 10^(digitCount - k - 1), so "305" adds 300, 0 and 5.
-                        for (; power < digitCount - k; power++) {
+                        for (int power = 0; power < digitCount - k; power++) {
                             if (power == 0) {
                                 scale = 1;
                             } else {
@@ -2638,10 +2614,7 @@ public final class SkateGame {
                     digitCount++;
                 }
             }
-
-            return;
-
-        } catch (java.lang.Exception exception) {
+        } catch (Exception exception) {
             return;
         }
     }
