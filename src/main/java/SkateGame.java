@@ -61,8 +61,8 @@ public final class SkateGame {
     public int[] hopOffsets = {-84, -6};
     public int[] landOffset = {-6, -6};
     public int[] speedLimits;
-    public int[] trickFramesUp;
-    public int[] trickFramesDown;
+    public int[] trickFramesStreet;
+    public int[] trickFramesRamp;
     public int currentTrick;
     public int trickTimer;
     public boolean trickHit;
@@ -80,7 +80,7 @@ public final class SkateGame {
     public int height;
     public int heightPrev;
     public int speedStep;
-    public boolean crashed;
+    public boolean landingConfirmed;
     public int[][] animFrames;
     public int[][] animFramesAlt;
     public int[][] poseOffsets;
@@ -130,7 +130,7 @@ public final class SkateGame {
     public int[][] groundColors;
     public int[][] dayColors;
     public int lastAngle;
-    public int cachedSin;
+    public int cachedCos;
 
     /** Sine of 0..90 degrees, scaled to 64. */
     public static final byte[] sinTable = {
@@ -152,8 +152,8 @@ public final class SkateGame {
 
     public SkateGame(int halfWidth, int halfHeight) {
         speedLimits = new int[] {5, 10, 10, 20, 30, 35, 40, 45, 50};
-        trickFramesUp = new int[] {5, 2, 9, 9, 8, 8, 9, 9, 11, 8};
-        trickFramesDown = new int[] {2, 9, 10, 10, 9, 9, 10, 10, 12, 9};
+        trickFramesStreet = new int[] {5, 2, 9, 9, 8, 8, 9, 9, 11, 8};
+        trickFramesRamp = new int[] {2, 9, 10, 10, 9, 9, 10, 10, 12, 9};
         trickCounts = new int[9];
         pendingCounts = new int[9];
         animFrames = new int[][] {
@@ -282,7 +282,7 @@ public final class SkateGame {
                 {9216, 22565, 1669680, 3781706, 7434609, 10197915, 13750737}
         };
         lastAngle = 0;
-        cachedSin = 0;
+        cachedCos = 0;
         imageX = null;
         imageY = null;
         images = null;
@@ -396,7 +396,7 @@ public final class SkateGame {
         moving = false;
         onRail = false;
         facingLeft = false;
-        crashed = false;
+        landingConfirmed = false;
         trickHit = false;
         trickLanded = false;
         roundFlag = false;
@@ -528,7 +528,7 @@ public final class SkateGame {
         }
         // While rising or falling, both last offsets follow height.
         if (skater.trickState != -1) {
-            updateTrickPower();
+            updateRampJump();
             if (skater.trickState == 13 || skater.trickState == 14) {
                 lastOffsetX = height;
                 lastOffsetY = height;
@@ -740,7 +740,7 @@ public final class SkateGame {
      * counts and starts the side's landing action (37 or 45); otherwise crashSkater runs.
      * pendingCounts is cleared in both cases.
      */
-    private void updateTrickPower() {
+    private void updateRampJump() {
         switch (skater.trickState) {
             default:
                 break;
@@ -766,7 +766,7 @@ public final class SkateGame {
             heightPrev = 0;
             lastOffsetX = 0;
             lastOffsetY = 0;
-            if (crashed) {
+            if (landingConfirmed) {
                 totalScore += pendingTrickScore;
                 for (int i = 0; i < 9; i++) {
                     trickCounts[i] += pendingCounts[i];
@@ -868,13 +868,13 @@ public final class SkateGame {
             }
             int nFrame;
             if (mode == 17) {
-                nFrame = trickFramesUp[currentTrick];
+                nFrame = trickFramesStreet[currentTrick];
             } else {
-                nFrame = trickFramesDown[currentTrick];
+                nFrame = trickFramesRamp[currentTrick];
             }
             // Trick 1 is a hold: height is pinned at 14 with no climb. On finishing, it sets
-            // height to -1 so the next height check ends the jump, and sets crashed, which the
-            // landing code takes as a landing that banks the score.
+            // height to -1 so the next height check ends the jump, and sets landingConfirmed, so
+            // the landing banks the score.
             if (currentTrick == 1) {
                 speedStep = 0;
                 height = 14;
@@ -894,7 +894,7 @@ public final class SkateGame {
                 }
                 if (currentTrick == 1) {
                     height = -1;
-                    crashed = true;
+                    landingConfirmed = true;
                     speedStep = 0;
                     lastOffsetX = 0;
                     lastOffsetY = 0;
@@ -983,7 +983,7 @@ public final class SkateGame {
             // becomes 18. An unconfirmed landing crashes. Either way, the hand holding item 0 is
             // released and the trick flags are reset.
             skater.trickState = -1;
-            if (crashed) {
+            if (landingConfirmed) {
                 totalScore += pendingTrickScore;
                 if (comboCount > 0) {
                     bonusKind = 5;
@@ -1038,7 +1038,7 @@ public final class SkateGame {
         pendingTrickScore = 0;
         pendingScore = 0;
         comboCount = 0;
-        crashed = false;
+        landingConfirmed = false;
         height = 0;
         heightPrev = height;
         // Ramp launches skip the 11 and 12 lead-in and start rising at once.
@@ -1051,7 +1051,9 @@ public final class SkateGame {
     }
 
     /**
-     * 파티클 관련 */
+     * Moves the particles every particleTick + 1 calls; one that falls past the bottom starts again
+     * at the top.
+     */
     public final void updateParticles() {
         if (!particlesReady) {
             return;
@@ -1221,14 +1223,14 @@ public final class SkateGame {
         }
 
         // Parse
-        int i = getLandBits(inputWindow[0][0]);
+        int cellPhase = getPhaseBits(inputWindow[0][0]);
         // The steering phase comes from lane 0 of the newest row. The bonus trigger below reads
         // lane 0 of row 3 instead, three reads later.
-        if (prevPhase != i) {
-            phase = i;
+        if (prevPhase != cellPhase) {
+            phase = cellPhase;
             phaseChanged = true;
             phaseTimer = 0;
-            prevPhase = i;
+            prevPhase = cellPhase;
             moving = true;
         }
         if (getSpinBits(inputWindow[3][0]) == 2) {
@@ -1371,7 +1373,7 @@ public final class SkateGame {
     }
 
     // Bits 0..1 of a level cell: steering phase.
-    private static int getLandBits(int i) {
+    private static int getPhaseBits(int i) {
         return i & 3;
     }
 
@@ -1699,7 +1701,7 @@ public final class SkateGame {
                 runCount++;
             }
             resetTrickFlags();
-            crashed = false;
+            landingConfirmed = false;
         }
     }
 
@@ -2138,13 +2140,13 @@ public final class SkateGame {
     }
 
     /**
-     * The crashed flag is set true only when the jump is not rising (trickState 13) and no trick
+     * landingConfirmed is set true only when the jump is not rising (trickState 13) and no trick
      * is running. The landing code banks pendingTrickScore when it is true and calls crashSkater
      * when it is false.
      */
     public final void confirmLanding() {
         if (skater.trickState != 13 && currentTrick == 0) {
-            crashed = true;
+            landingConfirmed = true;
             return;
         }
     }
@@ -2373,12 +2375,12 @@ public final class SkateGame {
         // This passes 90 - i to sinDegrees, so i must lie within -629..810 for the fold to stay in
         // range. Only the most recent angle is kept.
         if (i == lastAngle) {
-            return cachedSin;
+            return cachedCos;
         }
 
         lastAngle = i;
 
-        return cachedSin = sinDegrees(90 - i);
+        return cachedCos = sinDegrees(90 - i);
     }
 
     /**

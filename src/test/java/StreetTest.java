@@ -173,7 +173,7 @@ public class StreetTest {
         }
         c.keyPressed(c.getKeyCode(Canvas.FIRE));
         c.tick();
-        assertTrue(g.crashed);
+        assertTrue(g.landingConfirmed);
         c.state = 0;
     }
 
