@@ -369,8 +369,8 @@ public final class SkateGame {
     /**
      * Leaves gameOver true, so every update method returns at once until the caller clears it.
      */
-    public final void startRound(int i) {
-        difficulty = i;
+    public final void startRound(int difficulty) {
+        this.difficulty = difficulty;
         bonusValue = 0;
         height = 0;
         heightPrev = 0;
@@ -1084,14 +1084,14 @@ public final class SkateGame {
             return;
         }
         if (phase == 1) {
-            int i;
+            int step;
             // The steering step is phaseTimer * 2 minus (stats[2] - 3) >> 1, floored at 0.
             // phaseTimer 3 with stats[2] 5 gives 5. The shift rounds toward negative infinity, so
             // stats[2] 0 adds 2.
-            if ((i = phaseTimer * 2 - (skater.stats[2] - 3 >> 1)) < 0) {
-                i = 0;
+            if ((step = phaseTimer * 2 - (skater.stats[2] - 3 >> 1)) < 0) {
+                step = 0;
             }
-            skater.x += i;
+            skater.x += step;
             // The clamp keeps the body's right edge 10 px inside the screen.
             if (skater.x + 6 >= halfWidth * 2 - 10) {
                 skater.x = halfWidth * 2 - 10 - 6;
@@ -1100,11 +1100,11 @@ public final class SkateGame {
                 skater.pose = 2;
             }
         } else if (phase == 2) {
-            int i;
-            if ((i = phaseTimer * 2 - (skater.stats[2] - 3 >> 1)) < 0) {
-                i = 0;
+            int step;
+            if ((step = phaseTimer * 2 - (skater.stats[2] - 3 >> 1)) < 0) {
+                step = 0;
             }
-            skater.x -= i;
+            skater.x -= step;
             if (skater.x - 6 <= 10) {
                 skater.x = 10 + 6;
             }
@@ -1130,16 +1130,16 @@ public final class SkateGame {
         }
 
         if (gameMode == 17) {
-            int i;
+            int speedDivisor;
             if (difficulty == 0) {
-                i = 16;
+                speedDivisor = 16;
             } else {
-                i = 10;
+                speedDivisor = 10;
             }
             // The speed cap is 1400 / 16 = 87 on difficulty 0 and 140 otherwise. At the cap, speed
             // jitters within 3 of it and altitude does not grow this step.
-            if (skater.speed >= 1400 / i) {
-                skater.speed = 1400 / i + randomRange(-3, 4);
+            if (skater.speed >= 1400 / speedDivisor) {
+                skater.speed = 1400 / speedDivisor + randomRange(-3, 4);
                 return;
             }
             // Each step, altitude gains 46 while item 2 is held and 34 in pose 1. It loses 11 in
@@ -1162,19 +1162,19 @@ public final class SkateGame {
             // On difficulty 0 the tier thresholds are 57 and 28 (920/16 and 460/16) plus the cap
             // of 87; otherwise they are 92, 46 and 140. The tier sets the step period in
             // updateStreet and updateRamp.
-            if (skater.speed >= 1400 / i) {
+            if (skater.speed >= 1400 / speedDivisor) {
                 speedTier = 3;
-            } else if (skater.speed > 920 / i) {
+            } else if (skater.speed > 920 / speedDivisor) {
                 speedTier = 2;
-            } else if (skater.speed > 460 / i) {
+            } else if (skater.speed > 460 / speedDivisor) {
                 speedTier = 1;
             } else {
                 speedTier = 0;
             }
             // Going past the cap drops item 2 and clamps speed.
-            if (skater.speed > 1400 / i) {
+            if (skater.speed > 1400 / speedDivisor) {
                 releaseHand(indexOfHeld(2));
-                skater.speed = 1400 / i;
+                skater.speed = 1400 / speedDivisor;
 
             }
         } else if (gameMode == 18) {
@@ -1363,18 +1363,18 @@ public final class SkateGame {
     }
 
     // Bits 5..7 of a level cell: obstacle type.
-    public static int getMoveBits(int i) {
-        return i >> 5 & 7;
+    public static int getMoveBits(int cell) {
+        return cell >> 5 & 7;
     }
 
     // Bits 2..3 of a level cell.
-    private static int getSpinBits(int i) {
-        return i >> 2 & 3;
+    private static int getSpinBits(int cell) {
+        return cell >> 2 & 3;
     }
 
     // Bits 0..1 of a level cell: steering phase.
-    private static int getPhaseBits(int i) {
-        return i & 3;
+    private static int getPhaseBits(int cell) {
+        return cell & 3;
     }
 
     /**
@@ -1558,7 +1558,7 @@ public final class SkateGame {
         }
     }
 
-    public final void moveStreet(int i) {
+    public final void moveStreet(int key) {
         if (gameOver) {
             return;
         }
@@ -1582,7 +1582,7 @@ public final class SkateGame {
 
             // An input of -256 triggers recovery only at an even distance from the centre, and
             // recoverSkater itself waits until steering stops.
-            if (i == -256 && ((halfWidth - skater.x) % 2 == 0)) {
+            if (key == -256 && ((halfWidth - skater.x) % 2 == 0)) {
                 recoverSkater();
 
                 return;
@@ -1613,9 +1613,9 @@ public final class SkateGame {
             }
             if (skater.y > (halfHeight * 2 - 10) && !bonusActive) {
                 skater.y = (halfHeight * 2) - 10;
-                if (i == 2) {
+                if (key == 2) {
                     skater.pose = 2;
-                } else if (i == 5) {
+                } else if (key == 5) {
                     skater.pose = 3;
                 }
             }
@@ -1720,12 +1720,12 @@ public final class SkateGame {
         return achievements[(gameMode - 17) * 10 + levelIndex];
     }
 
-    public final int getRelativeX(int i) {
-        return skater.x - i;
+    public final int getRelativeX(int x) {
+        return skater.x - x;
     }
 
-    public final int getRelativeY(int i) {
-        return skater.y - i;
+    public final int getRelativeY(int y) {
+        return skater.y - y;
     }
 
     public final int getX() {
@@ -1736,12 +1736,12 @@ public final class SkateGame {
         return skater.y;
     }
 
-    private void setSkaterX(int i) {
-        skater.x = i;
+    private void setSkaterX(int x) {
+        skater.x = x;
     }
 
-    private void setSkaterY(int i) {
-        skater.y = i;
+    private void setSkaterY(int y) {
+        skater.y = y;
     }
 
     public final int getAction() {
@@ -1760,20 +1760,20 @@ public final class SkateGame {
         return skater.money;
     }
 
-    public final void addMoney(int i) {
-        skater.money += i;
+    public final void addMoney(int amount) {
+        skater.money += amount;
     }
 
-    public final void setMoney(int i) {
-        skater.money = i;
+    public final void setMoney(int money) {
+        skater.money = money;
     }
 
     public final int getStat(int i) {
         return skater.stats[i];
     }
 
-    public final void setStat(int i, int j) {
-        skater.stats[i] = j;
+    public final void setStat(int index, int value) {
+        skater.stats[index] = value;
     }
 
     public final int getSpeed() {
@@ -1790,11 +1790,11 @@ public final class SkateGame {
 
     /**
      * timers[1] rolls over at 60 into timers[0], and timers[0] never goes below 0. Only one carry
-     * or borrow happens per call, so j should stay within ±60: {1, 55} plus 10 gives {2, 5}.
+     * or borrow happens per call, so amount should stay within ±60: {1, 55} plus 10 gives {2, 5}.
      * timers[2] is not normalized here.
      */
-    public final void addTimer(int i, int j) {
-        skater.timers[i] += j;
+    public final void addTimer(int index, int amount) {
+        skater.timers[index] += amount;
         if (skater.timers[1] >= 60) {
             skater.timers[1] = skater.timers[1] - 60;
             skater.timers[0]++;
@@ -1858,8 +1858,8 @@ public final class SkateGame {
         return skater.points;
     }
 
-    public final void setPoints(int i) {
-        skater.points = i;
+    public final void setPoints(int points) {
+        skater.points = points;
     }
 
     public final int getBonus() {
@@ -1939,25 +1939,26 @@ public final class SkateGame {
         return false;
     }
 
-    public final int buyItem(int i) {
-        if (skater.money < priceList[i]) {
+    public final int buyItem(int level) {
+        if (skater.money < priceList[level]) {
             return 0;
         }
-        skater.money -= priceList[i];
+        skater.money -= priceList[level];
 
         return 1;
     }
 
     /**
-     * flag forces completion. Achievements use the same offset of 10 per mode as levelSettings.
+     * force completes the level whatever the result. Achievements use the same offset of 10 per
+     * mode as levelSettings.
      */
-    public final boolean completeLevel(boolean flag) {
-        if (gameMode == 17 && (rewardResult[0] == 0 || flag)) {
+    public final boolean completeLevel(boolean force) {
+        if (gameMode == 17 && (rewardResult[0] == 0 || force)) {
             achievements[levelIndex] = 1;
             unlockTier(gameMode, levelIndex + 1);
             return true;
         }
-        if (gameMode == 18 && (checkUnlock() || flag)) {
+        if (gameMode == 18 && (checkUnlock() || force)) {
             achievements[10 + levelIndex] = 1;
             unlockTier(gameMode, levelIndex + 1);
             return true;
@@ -1969,16 +1970,16 @@ public final class SkateGame {
      * This deducts without checking. getUnlockState returns 2 when owned, 0 when money is short
      * and 5 when affordable.
      */
-    public final void unlockTrick(int i) {
-        skater.money -= unlockCost[i];
-        unlocked[i] = 1;
+    public final void unlockTrick(int trick) {
+        skater.money -= unlockCost[trick];
+        unlocked[trick] = 1;
     }
 
-    public final int getUnlockState(int i) {
-        if (unlocked[i] == 1) {
+    public final int getUnlockState(int trick) {
+        if (unlocked[trick] == 1) {
             return 2;
         }
-        if (skater.money < unlockCost[i]) { // no money
+        if (skater.money < unlockCost[trick]) { // no money
             return 0;
         }
         return 5;
@@ -1989,43 +1990,43 @@ public final class SkateGame {
      * upgrade's upgradeEffect row to the three stats. canBuyUpgrade does the money check; this
      * method deducts without one.
      */
-    public final void buyUpgrade(int i) {
-        skater.money -= upgradeCost[i][upgradeLevel[i]];
-        upgradeLevel[i]++;
+    public final void buyUpgrade(int upgrade) {
+        skater.money -= upgradeCost[upgrade][upgradeLevel[upgrade]];
+        upgradeLevel[upgrade]++;
         for (int j = 0; j < 3; j++) {
-            skater.stats[j] += upgradeEffect[i][j];
+            skater.stats[j] += upgradeEffect[upgrade][j];
         }
     }
 
-    public final boolean canBuyUpgrade(int i) {
-        if (skater.money < upgradeCost[i][upgradeLevel[i]]) {
+    public final boolean canBuyUpgrade(int upgrade) {
+        if (skater.money < upgradeCost[upgrade][upgradeLevel[upgrade]]) {
             return false;
         }
         return true;
     }
 
     public final int getHeldCount() {
-        int i = 0;
+        int count = 0;
         for (int j = 0; j < 2; j++) {
             if (skater.held[j] != -1) {
-                i++;
+                count++;
             }
         }
 
-        return i;
+        return count;
     }
 
     /**
      * Freeing slot 0 moves slot 1 down, so a single held item always sits in slot 0. An argument
      * of -1 is ignored, so callers can pass indexOfHeld directly.
      */
-    private void releaseHand(int i) {
-        if (i == -1) {
+    private void releaseHand(int slot) {
+        if (slot == -1) {
             return;
         }
 
-        skater.held[i] = -1;
-        if (i == 0) {
+        skater.held[slot] = -1;
+        if (slot == 0) {
             skater.held[0] = skater.held[1];
             skater.held[1] = -1;
         }
@@ -2035,9 +2036,9 @@ public final class SkateGame {
         return skater.held[i];
     }
 
-    public final int indexOfHeld(int i) {
+    public final int indexOfHeld(int item) {
         for (int j = 0; j < 2; j++) {
-            if (skater.held[j] == i) {
+            if (skater.held[j] == item) {
                 return j;
             }
         }
@@ -2048,16 +2049,16 @@ public final class SkateGame {
     /**
      * An item already held is not taken a second time.
      */
-    private boolean grabHand(int i) {
+    private boolean grabHand(int item) {
         for (int j = 0; j < 2; j++) {
-            if (skater.held[j] == i) {
+            if (skater.held[j] == item) {
                 return false;
             }
         }
 
         for (int k = 0; k < 2; k++) {
             if (skater.held[k] == -1) {
-                skater.held[k] = i;
+                skater.held[k] = item;
                 return true;
             }
         }
@@ -2080,22 +2081,22 @@ public final class SkateGame {
             return;
         }
 
-        int i = randomRange(0, 5);
-        if (getMoveBits(inputWindow[0][i]) == 0) {
+        int lane = randomRange(0, 5);
+        if (getMoveBits(inputWindow[0][lane]) == 0) {
             // 160 is move type 5 (160 >> 5), with item type 0..3 in the low bits, so every spawn
             // is a pickup on the newest row. If the chosen lane is occupied, other lanes are
             // tried.
-            inputWindow[0][i] |= 160 + randomRange(0, 4);
+            inputWindow[0][lane] |= 160 + randomRange(0, 4);
         } else {
             for (int j = 0; j < 5; j++) {
-                if (i + 1 > 4) {
-                    i = i + 1;
-                    i -= 5;
+                if (lane + 1 > 4) {
+                    lane = lane + 1;
+                    lane -= 5;
                 } else {
-                    i += 1;
+                    lane += 1;
                 }
-                if (getMoveBits(inputWindow[0][i]) == 0) {
-                    inputWindow[0][i] |= 160 + randomRange(0, 4);
+                if (getMoveBits(inputWindow[0][lane]) == 0) {
+                    inputWindow[0][lane] |= 160 + randomRange(0, 4);
                     break;
                 }
             }
@@ -2104,8 +2105,8 @@ public final class SkateGame {
         eventTimer = 0;
     }
 
-    public static int getItemType(int i) {
-        return i & 0xf;
+    public static int getItemType(int cell) {
+        return cell & 0xf;
     }
 
     /**
@@ -2154,10 +2155,10 @@ public final class SkateGame {
     /**
      * rankTable holds four time triples. The first comes from levelSettings; each later triple
      * adds 1..3 to the middle field, with a carry at 60, and gets a random third field of 0..99.
-     * The rank is the first triple the player's time does not exceed, or 4 if there is none. flag
-     * zeroes the time, which forces rank 0 because every first field is at least 1.
+     * The rank is the first triple the player's time does not exceed, or 4 if there is none.
+     * zeroTime zeroes the time, which forces rank 0 because every first field is at least 1.
      */
-    public final void computeRanking(boolean flag) {
+    public final void computeRanking(boolean zeroTime) {
         rankTable[0] = levelSettings[levelIndex][0];
         rankTable[1] = levelSettings[levelIndex][1];
         rankTable[2] = randomRange(0, 100);
@@ -2172,7 +2173,7 @@ public final class SkateGame {
             }
         }
 
-        if (flag) {
+        if (zeroTime) {
             skater.timers[0] = 0;
             skater.timers[1] = 0;
             skater.timers[2] = 0;
