@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1613,9 +1614,9 @@ public final class SkateGame {
             }
             if (skater.y > (halfHeight * 2 - 10) && !bonusActive) {
                 skater.y = (halfHeight * 2) - 10;
-                if (key == 2) {
+                if (key == Canvas.LEFT) {
                     skater.pose = 2;
-                } else if (key == 5) {
+                } else if (key == Canvas.RIGHT) {
                     skater.pose = 3;
                 }
             }
